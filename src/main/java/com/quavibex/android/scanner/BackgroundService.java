@@ -195,6 +195,7 @@ public class BackgroundService extends Service
     {
     	super.onDestroy();
         AppContext.getInstance().Debug(LOG_TAG,"Service destroyed.");
+        StopWorkerThread();
 	    AppContext.getInstance().m_Service = null;
     }
     

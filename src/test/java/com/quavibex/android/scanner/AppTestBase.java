@@ -1,0 +1,106 @@
+package com.quavibex.android.scanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+
+import com.googlecode.fenladex.android.Pix;
+import com.googlecode.fenladex.android.ReadFile;
+import com.googlecode.fenladex.android.WriteFile;
+import com.quavibex.android.utils.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Starts the app as the host does (AppStart): Robolectric creates AppContext from the manifest and
+ * the service that it asked for is created. Afterwards the service is destroyed, as Android does,
+ * and the statics that would outlive this app are cleared for the next one (with m_sett gone,
+ * Debug logs nothing, so Robolectric's onTerminate doesn't reach the cleared preferences).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+	protected AppContext app;
+
+	@Before
+	public void startApp() throws Exception
+	{
+		app = (AppContext) RuntimeEnvironment.getApplication();
+		AppStart.startServices();
+	}
+
+	@After
+	public void stopApp() throws InterruptedException
+	{
+		if (app.m_Service != null)
+			app.m_Service.onDestroy();
+		// The worker ends after its current pass, which may still write to the database.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(BackgroundService.class.getName()))
+				t.join(60000);
+		app.m_sett = null;
+		AppContext.prefs = null;
+		DBHandle.myDB = null;
+	}
+
+	/** Runs the main looper for the given simulated time. */
+	protected static void idle(long ms)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * A w by h photo: a white page with the given lines printed on it, turned by angle degrees
+	 * about its centre and lying on a dark table (no angle and no table: the page fills it all).
+	 */
+	protected static Bitmap photo(int w, int h, float angle, String... lines)
+	{
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bmp);
+		c.drawColor(Color.rgb(40, 30, 25));
+		c.rotate(angle, w / 2f, h / 2f);
+		int margin = angle == 0 ? 0 : w / 5;
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.WHITE);
+		c.drawRect(margin, margin * h / w, w - margin, h - margin * h / w, paint);
+		paint.setColor(Color.BLACK);
+		paint.setTextSize(h / 16f);
+		for (int i = 0; i < lines.length; i++)
+			c.drawText(lines[i], margin + w / 20f, margin * h / w + (i + 2) * h / 12f, paint);
+		return bmp;
+	}
+
+	/**
+	 * Adds a document of these pages as the save step does: each page's processed picture,
+	 * thumbnail and one-page PDF, a document row marked for a PDF rebuild and a page row each,
+	 * not yet read by OCR. Returns the document's id.
+	 */
+	protected int addDocument(String name, Bitmap... pages)
+	{
+		String pdf = AppContext.m_szDocsFolder + "/" + name + ".pdf";
+		app.m_db.insertItem(name, pdf, 0, 1);
+		int id = app.m_db.getItemId(pdf);
+		for (int i = 0; i < pages.length; i++)
+		{
+			String base = AppContext.m_szImagesFolder + "/" + name + "_" + i;
+			AppUtils.SaveBitmap2JPGFile(pages[i], AppUtils.getFile(4, base), 90);
+			AppUtils.SaveBitmap2JPGFile(AppUtils.ResizeImageProportional(pages[i], 160, 120), AppUtils.getFile(3, base), 90);
+			Pix pix = ReadFile.readBitmap32(pages[i]);
+			WriteFile.convertToPdf(pix, 1, 70, AppUtils.getFile(5, base), 300, name);
+			pix.recycle();
+			app.m_db.insertPage(id, base, 0);
+		}
+		app.m_db.initData();
+		return id;
+	}
+}
