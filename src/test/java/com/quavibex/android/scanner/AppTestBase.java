@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.googlecode.fenladex.android.Pix;
@@ -16,6 +17,7 @@ import com.quavibex.android.utils.AppUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +59,48 @@ public abstract class AppTestBase
 	protected static void idle(long ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Runs the main looper while the screen's worker thread goes on, until the view with this id
+	 * shows (or, for 0, until the screen finishes); one minute at most.
+	 */
+	protected static boolean waitFor(android.app.Activity a, int id) throws InterruptedException
+	{
+		for (int i = 0; i < 1200; i++)
+		{
+			idle(50);
+			if (id == 0 ? a.isFinishing() : a.findViewById(id) != null)
+				return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/**
+	 * Runs the crop and enhance screen as a user does: at the corner step presses Auto, then OK;
+	 * at the enhance step presses the given buttons, then OK (Done), and waits until the screen
+	 * has saved the page and finished.
+	 */
+	protected static UIProcessImage process(Intent intent, int... buttons) throws InterruptedException
+	{
+		UIProcessImage p = Robolectric.buildActivity(UIProcessImage.class, intent).setup().get();
+		waitFor(p, UIProcessImageIds.AUTO);
+		p.findViewById(UIProcessImageIds.AUTO).performClick();
+		p.findViewById(UIProcessImageIds.CROP_OK).performClick();
+		waitFor(p, UIProcessImageIds.DONE);
+		for (int b : buttons)
+			p.findViewById(b).performClick();
+		p.findViewById(UIProcessImageIds.DONE).performClick();
+		waitFor(p, 0);
+		return p;
+	}
+
+	/** UIProcessImage's button ids (private there). */
+	protected interface UIProcessImageIds
+	{
+		int ALL = 1001, AUTO = 1002, CROP_OK = 1003, CONTRAST = 1004, SHARPEN = 1005, ENHANCE = 1006,
+			GRAY = 1007, BW = 1008, ROTATE_LEFT = 1021, ROTATE_RIGHT = 1022, UNDO = 1023, BACK = 1024, DONE = 1025;
 	}
 
 	/**
