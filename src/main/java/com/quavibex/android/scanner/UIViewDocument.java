@@ -522,6 +522,9 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 			//swap paths
 			m_Inst.m_db.updatePagePath(m_nDocId,currentPageId, otherPage.m_path);
 			m_Inst.m_db.updatePagePath(m_nDocId,otherPageId, currentPage.m_path);
+			// each page's OCR state goes with its path
+			m_Inst.m_db.updatePageOCR(m_nDocId, currentPageId, otherPage.m_ocr);
+			m_Inst.m_db.updatePageOCR(m_nDocId, otherPageId, currentPage.m_ocr);
 			// mark the PDF for rebuild
 			m_Inst.m_db.updateItemRemake(m_nDocId, 1);				
 			m_Inst.m_db.initData();	
@@ -604,6 +607,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 		break;
 		case idSetCover:
 			m_Inst.m_db.updateItemCoverPageIndex(m_DocItem.m_docid, m_nPageIndex);
+			m_DocItem.m_coverpageindex = m_nPageIndex;
 			// The page number shown is 1-based, while the stored cover index is 0-based.
 			Toast.makeText(this, getResources().getString(R.string.S033) + " (" + getResources().getString(R.string.S034) + " " + (m_nPageIndex + 1) + ")", Toast.LENGTH_SHORT).show();
 			m_Inst.m_db.initData();	
