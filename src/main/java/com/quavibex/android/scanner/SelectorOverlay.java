@@ -81,8 +81,10 @@ public class SelectorOverlay extends View implements View.OnTouchListener
     {
     	m_Inst.Debug(LOG_TAG, "AddPerimeterPoints:"+c.length);
     	
-        // The caller's array is kept, so moves in onTouch also change the caller's points.
-        m_Coords = c;
+        // A copy, so moves in onTouch leave the caller's points (those Auto sends back) as they were.
+        m_Coords = new Point[c.length];
+        for (int i = 0; i < c.length; i++)
+        	m_Coords[i] = new Point(c[i]);
         invalidate(); 
     }
     
