@@ -6,8 +6,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.googlecode.fenladex.android.Pix;
 import com.googlecode.fenladex.android.ReadFile;
@@ -20,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app as the host does (AppStart): Robolectric creates AppContext from the manifest and
@@ -59,6 +66,64 @@ public abstract class AppTestBase
 	protected static void idle(long ms)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Waits (one minute at most) until the service's worker sleeps between passes. */
+	protected static void waitForWorkerSleep() throws InterruptedException
+	{
+		for (int i = 0; i < 1200; i++)
+		{
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().startsWith(BackgroundService.class.getName()))
+					for (StackTraceElement e : t.getStackTrace())
+						if (e.getMethodName().equals("Delay"))
+							return;
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits (one minute at most) until the service has read every page and sleeps again. */
+	protected static void waitForOcr() throws InterruptedException
+	{
+		for (int i = 0; i < 600 && DBHandle.myDB.rawQuery("SELECT * FROM Pages WHERE db_ocr = 0", null).getCount() > 0; i++)
+			Thread.sleep(100);
+		waitForWorkerSleep();
+	}
+
+	/** The views under v, v first. */
+	protected static List<View> views(View v, List<View> out)
+	{
+		out.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			views(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+
+	/** The text views of the showing dialog: its message, then its buttons; none without one. */
+	private static List<TextView> dialogViews()
+	{
+		List<TextView> out = new ArrayList<TextView>();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			for (View v : views(d.getWindow().getDecorView(), new ArrayList<View>()))
+				if (v instanceof TextView)
+					out.add((TextView) v);
+		return out;
+	}
+
+	protected static List<String> dialogTexts()
+	{
+		List<String> out = new ArrayList<String>();
+		for (TextView v : dialogViews())
+			out.add(v.getText().toString());
+		return out;
+	}
+
+	/** Presses the showing dialog's button with this text. */
+	protected static void answer(String button)
+	{
+		dialogViews().get(dialogTexts().indexOf(button)).performClick();
+		idle(100);
 	}
 
 	/**

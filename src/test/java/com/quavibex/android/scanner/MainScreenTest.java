@@ -61,26 +61,6 @@ public class MainScreenTest extends AppTestBase
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** Waits until the service's worker sleeps; with ocr, once it has read every page. */
-	private void settle(boolean ocr) throws InterruptedException
-	{
-		for (int i = 0; i < 1200; i++)
-		{
-			Cursor c = DBHandle.myDB.rawQuery("SELECT db_id FROM Pages WHERE db_ocr = 0", null);
-			boolean unread = c.getCount() > 0;
-			c.close();
-			if (ocr && unread)
-				app.m_Service.Reprocess();
-			else
-				for (Thread t : Thread.getAllStackTraces().keySet())
-					if (t.getClass().getName().startsWith(BackgroundService.class.getName()))
-						for (StackTraceElement e : t.getStackTrace())
-							if (e.getMethodName().equals("Delay"))
-								return;
-			Thread.sleep(50);
-		}
-	}
-
 	/** The covers that show, by name. */
 	private static TreeMap<String, ViewGroup> covers(Activity main)
 	{
@@ -144,7 +124,7 @@ public class MainScreenTest extends AppTestBase
 	@Test
 	public void carouselShowsDocumentsAndOpensTappedOne() throws Exception
 	{
-		settle(false);
+		waitForWorkerSleep();
 		int letter = addDocument("Letter", photo(640, 480, 0, "Dear Sir"));
 		addDocument("Receipt", photo(640, 480, 0, "Total 12.50"));
 		UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
@@ -161,7 +141,7 @@ public class MainScreenTest extends AppTestBase
 	@Test
 	public void carouselShowsChosenCoverPagesAndLeavesOutEmptyDocuments() throws Exception
 	{
-		settle(false);
+		waitForWorkerSleep();
 		int book = addDocument("Book", photo(640, 480, 0, "Page one"), photo(640, 480, 20, "Page two"));
 		app.m_db.updateItemCoverPageIndex(book, 1);
 		app.m_db.insertItem("Empty", AppContext.m_szDocsFolder + "/Empty.pdf", 0, 1);
@@ -177,7 +157,7 @@ public class MainScreenTest extends AppTestBase
 	@Test
 	public void tapOnCoverThatVanishedShowsS023() throws Exception
 	{
-		settle(false);
+		waitForWorkerSleep();
 		addDocument("Letter", photo(640, 480, 0, "Dear Sir"));
 		UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
 		View v = covers(main).get("Letter");
@@ -192,7 +172,7 @@ public class MainScreenTest extends AppTestBase
 	@Test
 	public void searchFiltersByNameIgnoringCaseAndClearingShowsAll() throws Exception
 	{
-		settle(false);
+		waitForWorkerSleep();
 		addDocument("Letter", photo(640, 480, 0, "Dear Sir"));
 		addDocument("Tax letter", photo(640, 480, 0, "Tax"));
 		addDocument("Receipt", photo(640, 480, 0, "Total"));
@@ -210,7 +190,9 @@ public class MainScreenTest extends AppTestBase
 		addDocument("Scan", photo(640, 480, 0, "INVOICE 42"));
 		addDocument("Other", photo(640, 480, 0, "Hello"));
 		addDocument("Memo", photo(640, 480, 0, "Meeting"));
-		settle(true);
+		waitForWorkerSleep();
+		app.m_Service.Reprocess();
+		waitForOcr();
 		ActivityController<UIMain> c = Robolectric.buildActivity(UIMain.class).setup();
 		assertEquals(Set.of("Scan"), search(c.get(), "Invoice"));
 

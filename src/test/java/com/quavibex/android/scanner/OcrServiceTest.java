@@ -25,39 +25,23 @@ public class OcrServiceTest extends AppTestBase
 		return null;
 	}
 
-	/** Waits until the worker sleeps between passes, so that a Reprocess isn't taken by a running pass. */
-	private static void waitUntilWorkerSleeps() throws InterruptedException
-	{
-		for (int i = 0; i < 600 && worker().getState() != Thread.State.TIMED_WAITING; i++)
-			Thread.sleep(50);
-	}
-
-	/** Wakes the worker and waits until every page of the document is read; returns the document. */
+	/** Wakes the worker and waits until every page is read; returns the document. */
 	private DBHandle.Item readAll(int docid) throws InterruptedException
 	{
-		waitUntilWorkerSleeps();
+		waitForWorkerSleep();
 		app.m_Service.Reprocess();
-		for (int i = 0; i < 1200; i++)
-		{
-			Thread.sleep(100);
-			waitUntilWorkerSleeps();
-			app.m_db.initData();
-			for (DBHandle.Item item : app.m_db.m_items)
-			{
-				boolean read = item.m_docid == docid;
-				for (DBHandle.Page p : item.pages)
-					read &= p.m_ocr == 1;
-				if (read)
-					return item;
-			}
-		}
-		throw new AssertionError("pages not read");
+		waitForOcr();
+		app.m_db.initData();
+		for (DBHandle.Item item : app.m_db.m_items)
+			if (item.m_docid == docid)
+				return item;
+		return null;
 	}
 
 	@Test
 	public void readsNewPagesWritesTextFilesAndStopsWithTheService() throws Exception
 	{
-		waitUntilWorkerSleeps();
+		waitForWorkerSleep();
 		int id = addDocument("Letter", photo(1280, 960, 0, "INVOICE NUMBER 42", "PAID IN FULL"));
 		DBHandle.Item doc = readAll(id);
 		String page1 = AppUtils.readTextFile(AppUtils.getFile(6, doc.pages.get(0).m_path));
@@ -84,7 +68,7 @@ public class OcrServiceTest extends AppTestBase
 	@Test
 	public void pageWithoutPictureIsMarkedReadWithTheFailureText() throws Exception
 	{
-		waitUntilWorkerSleeps();
+		waitForWorkerSleep();
 		int id = addDocument("Blank", photo(640, 480, 0));
 		DBHandle.Item item = null;
 		for (DBHandle.Item it : app.m_db.m_items)

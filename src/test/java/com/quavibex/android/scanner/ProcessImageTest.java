@@ -109,15 +109,6 @@ public class ProcessImageTest extends AppTestBase
 		return DBHandle.myDB.compileStatement(sql).simpleQueryForString();
 	}
 
-	/** Waits (real time, one minute at most) until the service has read every page. */
-	private static void waitForOcr() throws InterruptedException
-	{
-		String unread = "SELECT COUNT(*) FROM Pages WHERE db_ocr = 0";
-		for (int i = 0; i < 300 && !query(unread).equals("0"); i++)
-			Thread.sleep(200);
-		assertEquals("0", query(unread));
-	}
-
 	/** The processed picture (the page as cropped and enhanced so far). */
 	private static Bitmap processed(Intent intent)
 	{

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,8 +15,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -30,7 +27,6 @@ import com.quavibex.android.utils.WaitDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,35 +36,6 @@ import java.util.List;
 /** Jobs 14 to 17: settings, about, the low-memory dialog and the shared controls. */
 public class SettingsAboutTest extends AppTestBase
 {
-	private static List<View> views(View v, List<View> out)
-	{
-		out.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				views(((ViewGroup) v).getChildAt(i), out);
-		return out;
-	}
-
-	/** The texts of the latest dialog's views, message first, then its buttons. */
-	private static List<String> dialogTexts()
-	{
-		List<String> texts = new ArrayList<String>();
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing())
-			for (View v : views(d.getWindow().getDecorView(), new ArrayList<View>()))
-				if (v instanceof TextView)
-					texts.add(((TextView) v).getText().toString());
-		return texts;
-	}
-
-	private void click(String text)
-	{
-		for (View v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<View>()))
-			if (v instanceof Button && text.equals(((Button) v).getText().toString()))
-				v.performClick();
-		idle(100);
-	}
-
 	@Test
 	public void settingsStoreEachChoice()
 	{
@@ -116,7 +83,7 @@ public class SettingsAboutTest extends AppTestBase
 
 		a.findViewById(UIAbout.idLicense).performClick();
 		assertEquals(a.getString(R.string.S067), dialogTexts().get(0));
-		click(a.getString(android.R.string.ok));
+		answer(a.getString(android.R.string.ok));
 		assertTrue(dialogTexts().isEmpty());
 
 		a.findViewById(UIAbout.idTellFriend).performClick();
@@ -149,7 +116,7 @@ public class SettingsAboutTest extends AppTestBase
 		idle(100);
 		assertEquals(main.getString(R.string.S069), dialogTexts().get(0));
 		assertNull(shadowOf(main).getNextStartedActivity());
-		click(main.getString(android.R.string.ok));
+		answer(main.getString(android.R.string.ok));
 		assertEquals(0, app.m_sett.getCameraImageSize());
 		assertEquals(main.getString(R.string.S072) + " " + main.getString(R.string.S056), ShadowToast.getTextOfLatestToast());
 
@@ -158,7 +125,7 @@ public class SettingsAboutTest extends AppTestBase
 		app.MemoryError(main, true);
 		idle(100);
 		assertEquals(List.of(main.getString(R.string.S071), main.getString(android.R.string.ok)), dialogTexts());
-		click(main.getString(android.R.string.ok));
+		answer(main.getString(android.R.string.ok));
 		assertTrue(main.isFinishing());
 		assertEquals(0, app.m_sett.getCameraImageSize());
 	}

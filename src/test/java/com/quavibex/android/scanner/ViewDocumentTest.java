@@ -9,14 +9,10 @@ import static com.quavibex.android.utils.AppUtils.getFile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quavibex.android.utils.AppUtils;
 import com.quavibex.android.utils.CarouselDataItem;
@@ -24,7 +20,6 @@ import com.quavibex.android.utils.CarouselDataItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,20 +33,6 @@ import java.util.stream.Collectors;
 /** Jobs 10 to 13: the document screen, its page operations, deleting and sharing a document. */
 public class ViewDocumentTest extends AppTestBase
 {
-	/** Waits until the service's worker sleeps after its first pass, so added pages stay unread. */
-	private static void quiet() throws InterruptedException
-	{
-		for (int i = 0; i < 200; i++)
-		{
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				if (t.getClass().getName().startsWith(BackgroundService.class.getName()))
-					for (StackTraceElement e : t.getStackTrace())
-						if (e.getMethodName().equals("Delay"))
-							return;
-			Thread.sleep(50);
-		}
-	}
-
 	/** The document's row and pages as stored now. */
 	private DBHandle.Item doc(int id)
 	{
@@ -62,14 +43,6 @@ public class ViewDocumentTest extends AppTestBase
 	private List<String> paths(int id)
 	{
 		return doc(id).pages.stream().map(p -> p.m_path).collect(Collectors.toList());
-	}
-
-	/** Until the service has read the document (asked of the database, not the shared list) and sleeps. */
-	private static void waitRead(int id) throws InterruptedException
-	{
-		for (int i = 0; i < 300 && DBHandle.myDB.rawQuery("SELECT * FROM Pages WHERE db_ocr = 0 AND db_parentid = " + id, null).getCount() > 0; i++)
-			Thread.sleep(100);
-		quiet();
 	}
 
 	private static ActivityController<UIViewDocument> open(int id)
@@ -95,30 +68,6 @@ public class ViewDocumentTest extends AppTestBase
 		return w;
 	}
 
-	/** The text views of the showing dialog (message, then buttons), or none. */
-	private static List<TextView> dialog(View v, List<TextView> out)
-	{
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (v == null)
-			return d != null && d.isShowing() ? dialog(d.getWindow().getDecorView(), out) : out;
-		if (v instanceof TextView)
-			out.add((TextView) v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			dialog(((ViewGroup) v).getChildAt(i), out);
-		return out;
-	}
-
-	private static List<String> dialogTexts()
-	{
-		return dialog(null, new ArrayList<TextView>()).stream().map(t -> t.getText().toString()).collect(Collectors.toList());
-	}
-
-	private static void answer(String button)
-	{
-		dialog(null, new ArrayList<TextView>()).get(dialogTexts().indexOf(button)).performClick();
-		idle(100);
-	}
-
 	private static void click(Activity a, int id)
 	{
 		a.findViewById(id).performClick();
@@ -128,7 +77,7 @@ public class ViewDocumentTest extends AppTestBase
 	@Test
 	public void documentScreenShowsPagesNameSizeAndRebuildsPdf() throws Exception
 	{
-		quiet();
+		waitForWorkerSleep();
 		int id = addDocument("Letter", photo(400, 300, 0, "ONE"), photo(300, 400, 0, "TWO"));
 		UIViewDocument d = open(id).get();
 		AdapterView<?> c = (AdapterView<?>) d.findViewById(idCarusel);
@@ -152,7 +101,7 @@ public class ViewDocumentTest extends AppTestBase
 	@Test
 	public void pagesMoveSetCoverAndDeleteWithTheirCover() throws Exception
 	{
-		quiet();
+		waitForWorkerSleep();
 		int id = addDocument("Three", photo(400, 300, 0, "A"), photo(300, 400, 0, "B"), photo(200, 200, 0, "C"));
 		List<String> abc = paths(id);
 		UIViewDocument d = open(id).get();
@@ -198,7 +147,7 @@ public class ViewDocumentTest extends AppTestBase
 	@Test
 	public void movedPageKeepsItsReadState() throws Exception
 	{
-		quiet();
+		waitForWorkerSleep();
 		int id = addDocument("Read", photo(400, 300, 0, "A"), photo(300, 400, 0, "B"));
 		// Page 1 is read, page 2 not yet; moved to the front, page 2 is still to be read.
 		app.m_db.updatePageOCR(id, doc(id).pages.get(0).m_pageid, 1);
@@ -213,7 +162,7 @@ public class ViewDocumentTest extends AppTestBase
 	@Test
 	public void editAndAddPageGoThroughTheCropScreen() throws Exception
 	{
-		quiet();
+		waitForWorkerSleep();
 		int id = addDocument("Scan", photo(400, 300, 0, "OLD"));
 		DBHandle.Page page = doc(id).pages.get(0);
 		String text = getFile(6, page.m_path);
@@ -233,7 +182,7 @@ public class ViewDocumentTest extends AppTestBase
 			edit.getStringExtra("image_path"), edit.getIntExtra("opened_doc_id", 0), edit.getIntExtra("opened_page_id", 0)));
 		process(edit);
 		// Unread again, the page is read anew from its new picture; back here the PDF is rebuilt.
-		waitRead(id);
+		waitForOcr();
 		assertTrue(AppUtils.readTextFile(text).contains("EDITED"));
 		ctl.pause().resume();
 		assertEquals(pdfPages(getFile(5, page.m_path)), pdfPages(pdf));
@@ -251,7 +200,7 @@ public class ViewDocumentTest extends AppTestBase
 		assertEquals(id, add.getIntExtra("opened_doc_id", 0));
 		assertFalse(add.hasExtra("opened_page_id"));
 		process(add);
-		waitRead(id);
+		waitForOcr();
 		ctl.pause().resume();
 		assertEquals(List.of(page.m_path, base), paths(id));
 		assertEquals(2, pdfPages(pdf).size());
@@ -267,7 +216,7 @@ public class ViewDocumentTest extends AppTestBase
 	@Test
 	public void deleteDocumentAsksThenRemovesItsFilesAndRows() throws Exception
 	{
-		quiet();
+		waitForWorkerSleep();
 		int id = addDocument("Old", photo(400, 300, 0, "A"), photo(300, 400, 0, "B"));
 		int other = addDocument("Keep", photo(400, 300, 0, "C"));
 		DBHandle.Item old = doc(id);
@@ -309,7 +258,7 @@ public class ViewDocumentTest extends AppTestBase
 	@Test
 	public void shareAndViewHandOverTheDocumentsFiles() throws Exception
 	{
-		quiet();
+		waitForWorkerSleep();
 		int id = addDocument("Share", photo(400, 300, 0, "A"), photo(300, 400, 0, "B"));
 		DBHandle.Item doc = doc(id);
 		UIViewDocument d = open(id).get();
