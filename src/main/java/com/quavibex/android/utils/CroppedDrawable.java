@@ -36,7 +36,7 @@ public class CroppedDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		canvas.drawBitmap(mBmp, mRect, getBounds(), null);
+		canvas.drawBitmap(mBmp, null, getBounds(), null);
 	}
 
 	@Override

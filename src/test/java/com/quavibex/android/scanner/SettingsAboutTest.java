@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -21,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quavibex.android.utils.AppUtils;
+import com.quavibex.android.utils.CroppedDrawable;
 import com.quavibex.android.utils.CustProgressBar;
 import com.quavibex.android.utils.ImageBut;
 import com.quavibex.android.utils.WaitDialog;
@@ -155,6 +159,17 @@ public class SettingsAboutTest extends AppTestBase
 		Bitmap fill = ((BitmapDrawable) ((ImageView) bar.getChildAt(1)).getDrawable()).getBitmap();
 		assertEquals(Color.rgb(80, 5, 50), fill.getPixel(60, 20));
 		assertEquals(0, fill.getPixel(140, 20));
+
+		// A region away from the picture's corner is drawn whole into the drawable's bounds.
+		Rect rt = new Rect(32, 16, 64, 48);
+		CroppedDrawable crop = new CroppedDrawable(a.getResources(), R.drawable.but_back, rt);
+		crop.setBounds(0, 0, crop.getIntrinsicWidth(), crop.getIntrinsicHeight());
+		Bitmap drawn = Bitmap.createBitmap(rt.width(), rt.height(), Bitmap.Config.ARGB_8888);
+		crop.draw(new Canvas(drawn));
+		Bitmap whole = BitmapFactory.decodeResource(a.getResources(), R.drawable.but_back);
+		for (int y = 0; y < rt.height(); y++)
+			for (int x = 0; x < rt.width(); x++)
+				assertEquals(whole.getPixel(rt.left + x, rt.top + y), drawn.getPixel(x, y));
 
 		WaitDialog wait = new WaitDialog(a, a.getResources().getDrawable(R.drawable.wait), "", 17);
 		wait.setText(a.getString(R.string.S027));
