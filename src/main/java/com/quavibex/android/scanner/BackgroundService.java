@@ -19,8 +19,8 @@ public class BackgroundService extends Service
 {
 	private static final String LOG_TAG = "ScannerPDF::BackgroundService";
 	private AppContext m_Inst				= AppContext.getInstance();
-	private boolean reprocess 				= true;
-	private boolean m_bOCRRunning  			= true;
+	private volatile boolean reprocess 		= true;
+	private volatile boolean m_bOCRRunning 	= true;
 	
 	final Handler 		m_Handler 			= new Handler();
 	
@@ -101,6 +101,7 @@ public class BackgroundService extends Service
 						
 						if ( bmp == null ) {
 							m_Inst.Debug(0,LOG_TAG,"Can't load BMP:" + page.m_path);
+							baseApi.end();
 						}
 						else
 						{

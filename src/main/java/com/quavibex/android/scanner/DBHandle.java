@@ -197,8 +197,13 @@ public class DBHandle {
 	    Cursor c = myDB.rawQuery("SELECT * FROM Items WHERE db_path=?", new String[] { String.valueOf(path) });
 	    // No matching item: the cursor is empty
 	    if (c==null || !c.moveToFirst())
+	    {
+	        if (c!=null)
+	            c.close();
 	        return -1;
+	    }
         int id=c.getInt(c.getColumnIndex("db_id"));
+        c.close();
         return id;
 	}
 	
@@ -209,7 +214,9 @@ public class DBHandle {
         
         Cursor c = myDB.rawQuery("SELECT * FROM Items ",null);
         
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
 	}
 	
 	/**
@@ -233,7 +240,7 @@ public class DBHandle {
 	    int remakepdf;
 	    
 	    c.moveToFirst();
-	    if (c==null || c.getCount()<=0) return c.getCount();
+	    if (c==null || c.getCount()<=0) { c.close(); return 0; }
 	     
 	    do
 	    {
@@ -263,11 +270,14 @@ public class DBHandle {
 	    	 }
 	    	 while (cPages.moveToNext());
 	     }
+	     cPages.close();
 	     
 	     m_items.add(item);
 	    }
 	    while (c.moveToNext());
 	    
-	    return c.getCount();
+	    int count = c.getCount();
+	    c.close();
+	    return count;
 	}
 }

@@ -89,6 +89,7 @@ public class UIAbout extends Activity implements OnClickListener {
 		int arrIconButs[] = {
 				R.drawable.but_back, 		R.drawable.but_help
 		}; 
+		int arrCaptions[] = { R.string.S112, R.string.S113 };
 		
 		for (int i = 0; i < arrIconButs.length; i++) {
 			ib = new ImageBut(this, arrIconButs[i], false, m_Inst.Scale(70), m_Inst.Scale(70));
@@ -98,8 +99,8 @@ public class UIAbout extends Activity implements OnClickListener {
 			ib.setLayoutParams(new LinearLayout.LayoutParams(-2, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 			TextView tv = ib.getTextView();
 			{
-				// Captions are consecutive string resources
-				tv.setText(getResources ().getString (2130903155+i));
+				// One caption per button, in the same order
+				tv.setText(getResources ().getString (arrCaptions[i]));
 				tv.setTextSize(17);
 				tv.setTextColor(Color.BLACK);
 				tv.setTypeface(AppContext.m_Typeface);
@@ -114,9 +115,9 @@ public class UIAbout extends Activity implements OnClickListener {
 		int arrIconButs1[] = {
 				R.drawable.but_license, 	R.drawable.but_moreapps, 		R.drawable.but_tellfriend, 		R.drawable.but_like, 			R.drawable.but_support
 		}; 
+		int arrCaptions1[] = { R.string.S079, R.string.S080, R.string.S081, R.string.S082, R.string.S083 };
 		
-		// The bound 5 must match arrIconButs1.length and the number of consecutive caption
-		// strings.
+		// The bound 5 must match arrIconButs1.length and arrCaptions1.length.
 		for (int i = 0; i < 5; i++) {
 			ImageBut cb = new ImageBut(this, arrIconButs1[i], false, m_Inst.Scale(70), m_Inst.Scale(70));
 
@@ -125,8 +126,8 @@ public class UIAbout extends Activity implements OnClickListener {
 			cb.setLayoutParams(new LinearLayout.LayoutParams(-2, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 			TextView tv = cb.getTextView();
 			{
-				// Captions are consecutive string resources
-				tv.setText(getResources ().getString (2130903123+i));
+				// One caption per button, in the same order
+				tv.setText(getResources ().getString (arrCaptions1[i]));
 				tv.setTextSize(17);
 				tv.setTextColor(Color.BLACK);
 				tv.setTypeface(AppContext.m_Typeface);

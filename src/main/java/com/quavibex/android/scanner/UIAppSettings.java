@@ -75,6 +75,7 @@ public class UIAppSettings extends Activity implements OnClickListener, OnItemCl
 		int arrIconButs[] = {
 				R.drawable.but_back, 		R.drawable.but_help
 		}; 
+		int arrCaptions[] = { R.string.S112, R.string.S113 };
 
 		ImageBut ib;
 		for (int i = 0; i < arrIconButs.length; i++) {
@@ -85,8 +86,8 @@ public class UIAppSettings extends Activity implements OnClickListener, OnItemCl
 			ib.setLayoutParams(new LinearLayout.LayoutParams(-2, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 			TextView tv = ib.getTextView();
 			{
-				// Captions are consecutive string resources
-				tv.setText(getResources ().getString (2130903155+i));
+				// One caption per button, in the same order
+				tv.setText(getResources ().getString (arrCaptions[i]));
 				tv.setTextSize(17);
 				tv.setTextColor(Color.BLACK);
 				tv.setTypeface(AppContext.m_Typeface);

@@ -65,6 +65,9 @@ public class UIMain extends Activity implements View.OnClickListener, TextWatche
     public void onCreate(Bundle savedInstanceState)
 	{
         super.onCreate(savedInstanceState);
+        // A screen recreated while the camera or gallery is open gets its target path back.
+        if (savedInstanceState != null)
+        	scanFileUri = savedInstanceState.getParcelable("scanFileUri");
         // Registers this activity with the shared context; onDestroy sets it back to null.
         m_Inst.m_GUI = this;
         String sLocale = getResources().getConfiguration().locale.getDisplayName();
@@ -190,6 +193,13 @@ public class UIMain extends Activity implements View.OnClickListener, TextWatche
 	{
 		super.onPause();
 		m_Inst.Debug(LOG_TAG, "onPause: Called");
+	}
+	//---------------------------------------------------------------------------------------------------------------
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("scanFileUri", scanFileUri);
 	}
 	//---------------------------------------------------------------------------------------------------------------
 	@Override

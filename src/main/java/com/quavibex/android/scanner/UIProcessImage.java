@@ -234,6 +234,9 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 			m_hWorkerThread = new Thread() {
 				public void run() {
 					WorkerThreadStart(m_szPicPath);
+					// Interrupted by onDestroy: the screen is gone, so nothing is opened.
+					if (isInterrupted())
+						return;
 					AppUtils.Delay(1000);
 					// WorkerThreadDone is posted to the main thread's handler after a fixed
 					// one-second pause.
@@ -428,8 +431,9 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 
 			m_Inst.Debug(0, LOG_TAG, "Out of memory 1");
 			m_Inst.MemoryError(this, true);
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 			}
+			return;
 
 		}
 		Bitmap bmpWork;
@@ -441,8 +445,9 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 		} catch (OutOfMemoryError ex) {
 			m_Inst.Debug(0, LOG_TAG, "Out of memory 2");
 			m_Inst.MemoryError(this, true);
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 			}
+			return;
 		}
 
 		// This must run before the crop step, because the default perimeter and the point scaling
@@ -450,6 +455,9 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 		InThreadMeasureBitmap(bmpWork, true);
 
 		Bitmap bmpProcessed = inThreadCropMakeRectBitmap(bmpWork);
+		// Null: the screen was left (onDestroy interrupted this thread) before the crop was made.
+		if (bmpProcessed == null)
+			return;
 		m_Inst.Debug(LOG_TAG, "Worker thread: Use bitmap:" + bmpProcessed.getWidth() + "x" + bmpProcessed.getHeight());
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -469,8 +477,9 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 		} catch (OutOfMemoryError ex) {
 			m_Inst.Debug(0, LOG_TAG, "Out of memory 3");
 			m_Inst.MemoryError(this, true);
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 			}
+			return;
 		}
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -485,10 +494,12 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 			}
 		});
 		m_Inst.Debug(LOG_TAG, "Waiting for enhancing to finish.");
-		// The worker spins until the Done button sets m_bEnhancingDone on the UI thread. Until
-		// then the filter buttons keep replacing m_bmpWork, and the final m_bmpWork is what gets
-		// saved below.
+		// The worker spins until the Done button sets m_bEnhancingDone on the UI thread, or until
+		// onDestroy interrupts it. Until then the filter buttons keep replacing m_bmpWork, and the
+		// final m_bmpWork is what gets saved below.
 		while (!m_bEnhancingDone) {
+			if (Thread.currentThread().isInterrupted())
+				return;
 		}
 
 		runOnUiThread(new Runnable() {
@@ -619,9 +630,14 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 		ptaPerimeter = new Pta(4, 0);
 		m_Inst.Debug(LOG_TAG, "Wainting for user input.");
 		// The worker spins here until the crop OK button sets m_bUserPerimeterSet on the UI
-		// thread. The field is volatile so the write made there is seen by this thread.
+		// thread, or until onDestroy interrupts it. The field is volatile so the write made there
+		// is seen by this thread.
 		while (!m_bUserPerimeterSet) {
 			// Set on the UI thread when the crop OK button is clicked
+			if (Thread.currentThread().isInterrupted()) {
+				image.recycle();
+				return null;
+			}
 		}
 		Point pt;
 		for (int i = 0; i < 4; i++) {
@@ -666,12 +682,14 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 			// If the transform fails, the uncropped input bitmap is returned and the selector
 			// stays on the panel.
 			m_Inst.Debug(0, LOG_TAG, "Exception:" + ex.getMessage());
+			image.recycle();
 			bmpRet = bmp;
 		} catch (OutOfMemoryError ex) {
 			m_Inst.Debug(0, LOG_TAG, "Out of memory 4");
 			m_Inst.MemoryError(this, true);
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 			}
+			return null;
 		}
 		return bmpRet;
 	}

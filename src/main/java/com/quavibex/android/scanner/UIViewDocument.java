@@ -89,6 +89,9 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 	{		
 		super.onCreate(savedInstanceState);
 		m_Inst.Debug(0,LOG_TAG,"onCreate ");
+		// A screen recreated while the camera or picker is open gets its target path back.
+		if (savedInstanceState != null)
+			scanFileUri = savedInstanceState.getParcelable("scanFileUri");
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		AppContext.getInstance().InitGUIFrame(this);	
@@ -117,6 +120,9 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
         m_etDocuName.setTextColor(Color.BLACK);
         m_etDocuName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_edit, 0, 0, 0);
         m_etDocuName.addTextChangedListener(this);
+        // The name comes from the database on each resume; a restored one would be saved before
+        // the document is loaded.
+        m_etDocuName.setSaveEnabled(false);
         AppUtils.AddView(panelHTop, m_etDocuName, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[][]{ { RelativeLayout.ALIGN_PARENT_RIGHT } }, -1, -1);
            
         //top button back share sharetext delete 
@@ -126,6 +132,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 								   R.drawable.but_share,
 								   R.drawable.but_sharetext,
 								   R.drawable.but_docdelete, };
+		int[] ia_captions = new int[]{ R.string.S108, R.string.S109, R.string.S110, R.string.S111 };
 		
 		for(int i = 0; i < ia_bimg.length; i++) {
 			ImageBut b = new ImageBut(this, ia_bimg[i], false, m_Inst.Scale(70), m_Inst.Scale(70));
@@ -135,8 +142,8 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 			b.setId(idButBack + i);			
 			b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));			
 			TextView tv = b.getTextView();
-			// consecutive string resources, one per button
-			tv.setText(getResources().getString(2130903151 + i));
+			// one caption per button, in the same order
+			tv.setText(getResources().getString(ia_captions[i]));
 			tv.setTextSize(17);
 			tv.setTextColor(Color.BLACK);
 			tv.setTypeface(AppContext.m_Typeface);	
@@ -163,6 +170,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 								    R.drawable.but_delete, 								   
 								    R.drawable.but_view,
 								    R.drawable.but_text };
+		int[] ia_captions2 = new int[]{ R.string.S042, R.string.S043, R.string.S044, R.string.S045, R.string.S046, R.string.S047 };
 		for(int i = 0; i < ia_bimg2.length; i++) {
 			ImageBut b = new ImageBut(this, ia_bimg2[i], false, m_Inst.Scale(70), m_Inst.Scale(70));
 			// Ids run from idMoveLeft to idButViewText (1001..1006), so the drawable order must
@@ -171,8 +179,8 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 			b.setOnClickListener(this);
 			b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));			
 			TextView tv = b.getTextView();
-			// consecutive string resources, one per button
-			tv.setText(getResources().getString(2130903086 + i));
+			// one caption per button, in the same order
+			tv.setText(getResources().getString(ia_captions2[i]));
 			tv.setTextSize(17);
 			tv.setTextColor(Color.BLACK);
 			tv.setTypeface(AppContext.m_Typeface);	
@@ -338,6 +346,12 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 	{
 	   super.onPause();
 	   m_Inst.Debug(0,LOG_TAG,"onPause: Called");
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+	   super.onSaveInstanceState(outState);
+	   outState.putParcelable("scanFileUri", scanFileUri);
 	}
 	@Override
 	public void onDestroy()

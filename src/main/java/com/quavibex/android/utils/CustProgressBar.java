@@ -42,11 +42,16 @@ public class CustProgressBar extends RelativeLayout {
 		m_filling = new ImageView(context);
 		// Child order sets the z-order, so adding the fill here puts it above progressbarimg1 and
 		// below progressbarimg2.
-		addView(m_filling, lpm_ivPic);
+		// Each child gets its own params: RelativeLayout keeps a child's computed place in them.
+		RelativeLayout.LayoutParams lpm_filling = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		lpm_filling.addRule(RelativeLayout.CENTER_IN_PARENT);
+		addView(m_filling, lpm_filling);
 		
 		ImageView iv2 = new ImageView(context);
 		iv2.setImageDrawable(progressbarimg2);
-		addView(iv2, lpm_ivPic);
+		RelativeLayout.LayoutParams lpm_iv2 = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		lpm_iv2.addRule(RelativeLayout.CENTER_IN_PARENT);
+		addView(iv2, lpm_iv2);
 	}
 	
 	/**

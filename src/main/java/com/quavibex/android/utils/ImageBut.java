@@ -142,7 +142,7 @@ public class ImageBut extends RelativeLayout {
 		// imgPressed is not read; the pressed look is always derived from imgUnpressed.
 		m_ivPicPressed = createPressedImg(imgUnpressed, m_w, m_h);
 
-		m_bEnabled = true;
+		setEnabled(true);
 		// Resets to enabled and unpressed, to match the unpressed image set below.
 		m_bisPressed = false;
 		m_bSticky = sticky;
@@ -168,7 +168,9 @@ public class ImageBut extends RelativeLayout {
 
 	@Override
 	public void setEnabled(boolean enabled) {
-		// While disabled, the touch listener ignores events, so the pressed state cannot change.
+		// While disabled, the touch listener ignores events, so the pressed state cannot change,
+		// and the view takes no click.
+		super.setEnabled(enabled);
 		m_bEnabled = enabled;
 		m_ivPic.setEnabled(enabled);
 	}

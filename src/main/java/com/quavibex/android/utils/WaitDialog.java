@@ -20,11 +20,13 @@ public class WaitDialog extends RelativeLayout {
         super(context, attrs);
 
         mContext = context;
+        // The caption that setText fills.
+        m_tv = new TextView(context);
+        addView(m_tv);
     }
 
     /**
-     * Builds a full-size overlay with a framed spinning image and a caption centred under it. m_tv
-     * is only created here, not by the attribute-set constructor.
+     * Builds a full-size overlay with a framed spinning image and a caption centred under it.
      */
     public WaitDialog(Context context, Drawable img, String text, int size) {
         super(context);

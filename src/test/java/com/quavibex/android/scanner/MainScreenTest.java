@@ -250,7 +250,8 @@ public class MainScreenTest extends AppTestBase
 	@Test
 	public void cameraShotGoesStraightToCropAndCancelDoesNothing() throws Exception
 	{
-		UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
+		ActivityController<UIMain> c = Robolectric.buildActivity(UIMain.class).setup();
+		UIMain main = c.get();
 		File other = new File(app.getCacheDir(), "other.jpg");
 		AppUtils.SaveBitmap2JPGFile(photo(300, 200, 0, "Other"), other.getPath(), 90);
 		for (Intent data : new Intent[] { null, new Intent(MediaStore.ACTION_IMAGE_CAPTURE).setData(Uri.fromFile(other)) })
@@ -269,5 +270,11 @@ public class MainScreenTest extends AppTestBase
 		shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, new Intent().setData(Uri.fromFile(other)));
 		assertFalse(new File(output(chooser)).exists());
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// The screen is recreated while the camera is open: its shot still goes to the crop screen.
+		String path = output(pick(main));
+		AppUtils.SaveBitmap2JPGFile(photo(300, 200, 0, "Shot"), path, 90);
+		shadowOf(c.recreate().get()).callOnActivityResult(UIMain.SCAN_IMAGE, Activity.RESULT_OK, null);
+		cropStarted(c.get(), path);
 	}
 }

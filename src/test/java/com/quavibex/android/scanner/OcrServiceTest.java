@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.quavibex.android.utils.AppUtils;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Job 9: the background service reads the text of the pages not yet read. */
 public class OcrServiceTest extends AppTestBase
@@ -41,6 +46,14 @@ public class OcrServiceTest extends AppTestBase
 	@Test
 	public void readsNewPagesWritesTextFilesAndStopsWithTheService() throws Exception
 	{
+		// The database's cursors that are open: none once a pass is over.
+		Set<Throwable> cursors = ConcurrentHashMap.newKeySet();
+		CloseGuard.Tracker tracker = CloseGuard.getTracker();
+		CloseGuard.setTracker(new CloseGuard.Tracker()
+		{
+			public void open(Throwable at) { if (Arrays.toString(at.getStackTrace()).contains(DBHandle.class.getName())) cursors.add(at); }
+			public void close(Throwable at) { cursors.remove(at); }
+		});
 		waitForWorkerSleep();
 		int id = addDocument("Letter", photo(1280, 960, 0, "INVOICE NUMBER 42", "PAID IN FULL"));
 		DBHandle.Item doc = readAll(id);
@@ -57,6 +70,8 @@ public class OcrServiceTest extends AppTestBase
 		String text = AppUtils.readTextFile(doc.m_path + ".txt");
 		assertTrue(text, text.startsWith("Document Letter " + doc.m_path + "\n"));
 		assertTrue(text, text.indexOf("PAID IN FULL") < text.indexOf("Page (2)") && text.contains("SECOND PAGE TOTAL"));
+		CloseGuard.setTracker(tracker);
+		assertEquals(Set.of(), cursors);
 
 		Thread worker = worker();
 		app.m_Service.onDestroy();

@@ -2,6 +2,7 @@ package com.quavibex.android.scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,10 @@ import com.quavibex.android.utils.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** Jobs 6 to 8: crop, enhance and save a page in UIProcessImage. */
@@ -280,6 +283,42 @@ public class ProcessImageTest extends AppTestBase
 		assertEquals(both, query(pages));
 		waitForOcr();
 		assertTrue(AppUtils.readTextFile(AppUtils.getFile(6, first)).contains("REVISED"));
+	}
+
+	@Test
+	public void leavingTheScreenEndsItsWorker() throws Exception
+	{
+		// Left at the corner step (Back key), at the enhance step (Back), and after a picture that
+		// can't be loaded (its message's Cancel).
+		Field field = UIProcessImage.class.getDeclaredField("m_hWorkerThread");
+		field.setAccessible(true);
+		for (int step = 0; step < 3; step++)
+		{
+			Intent intent = step < 2 ? scan("left" + step, photo(640, 480, 8, "LEFT")) : new Intent().putExtra("image_path", AppContext.m_szImagesFolder + "/gone");
+			ActivityController<UIProcessImage> c = Robolectric.buildActivity(UIProcessImage.class, intent).setup();
+			UIProcessImage p = c.get();
+			Thread worker = (Thread) field.get(p);
+			if (step < 2)
+				assertTrue(waitFor(p, AUTO));
+			if (step == 0)
+				p.onBackPressed();
+			if (step == 1)
+			{
+				crop(p);
+				p.findViewById(BACK).performClick();
+			}
+			for (int i = 0; step == 2 && i < 100 && dialogTexts().isEmpty(); i++)
+			{
+				idle(50);
+				Thread.sleep(50);
+			}
+			if (step == 2)
+				answer(p.getString(android.R.string.cancel));
+			assertTrue(p.isFinishing());
+			c.pause().stop().destroy();
+			worker.join(5000);
+			assertFalse("step " + step, worker.isAlive());
+		}
 	}
 
 	@Test

@@ -150,6 +150,15 @@ public class SettingsAboutTest extends AppTestBase
 		// A sticky button stays pressed after its release, until the next one.
 		assertTrue(sticky.isPressed());
 		assertTrue(plain.getImageView().getDrawable() != sticky.getImageView().getDrawable());
+		// A disabled button takes no tap.
+		boolean[] clicked = { false };
+		a.setContentView(plain);
+		plain.setOnClickListener(v -> clicked[0] = true);
+		plain.setEnabled(false);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			plain.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+		idle(100);
+		assertFalse(clicked[0]);
 
 		CustProgressBar bar = new CustProgressBar(a, new BitmapDrawable(a.getResources(), Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)), null);
 		a.setContentView(bar);
@@ -171,11 +180,15 @@ public class SettingsAboutTest extends AppTestBase
 			for (int x = 0; x < rt.width(); x++)
 				assertEquals(whole.getPixel(rt.left + x, rt.top + y), drawn.getPixel(x, y));
 
-		WaitDialog wait = new WaitDialog(a, a.getResources().getDrawable(R.drawable.wait), "", 17);
-		wait.setText(a.getString(R.string.S027));
-		boolean shown = false;
-		for (View v : views(wait, new ArrayList<View>()))
-			shown |= v instanceof TextView && a.getString(R.string.S027).equals(((TextView) v).getText().toString());
-		assertTrue(shown);
+		// Built in code, or inflated from a layout.
+		for (WaitDialog wait : new WaitDialog[] { new WaitDialog(a, a.getResources().getDrawable(R.drawable.wait), "", 17),
+			new WaitDialog(a, Robolectric.buildAttributeSet().build()) })
+		{
+			wait.setText(a.getString(R.string.S027));
+			boolean shown = false;
+			for (View v : views(wait, new ArrayList<View>()))
+				shown |= v instanceof TextView && a.getString(R.string.S027).equals(((TextView) v).getText().toString());
+			assertTrue(shown);
+		}
 	}
 }

@@ -211,6 +211,13 @@ public class ViewDocumentTest extends AppTestBase
 		shadowOf(d).receiveResult(picker, Activity.RESULT_OK, null);
 		base = picker.getClipData().getItemAt(0).getUri().getPath().replace(".ori.jpg", "");
 		assertEquals(base, shadowOf(d).getNextStartedActivity().getStringExtra("image_path"));
+
+		// The screen is recreated while the camera is open: the shot still goes to the crop screen.
+		click(d, idAddPhoto);
+		base = shadowOf(d).getNextStartedActivity().getClipData().getItemAt(0).getUri().getPath().replace(".ori.jpg", "");
+		d = ctl.recreate().get();
+		shadowOf(d).callOnActivityResult(SCAN_IMAGE, Activity.RESULT_OK, null);
+		assertEquals(base, shadowOf(d).getNextStartedActivity().getStringExtra("image_path"));
 	}
 
 	@Test
