@@ -1,5 +1,5 @@
 /*
- * JNI side of com.googlecode.fenladex.android, on Leptonica. Java holds images (PIX) and point
+ * JNI side of com.googlecode.leptonica.android, on Leptonica. Java holds images (PIX) and point
  * sets (PTA) as int handles: indexes into a table of pointers here, 0 meaning none.
  */
 #include <jni.h>
@@ -9,7 +9,7 @@
 #include <string.h>
 #include <leptonica/allheaders.h>
 
-#define FN(cls, name) JNICALL Java_com_googlecode_fenladex_android_##cls##_##name
+#define FN(cls, name) JNICALL Java_com_googlecode_leptonica_android_##cls##_##name
 
 static void **tab;
 static int ntab;

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.googlecode.fenladex.android.WriteFile;
+import com.googlecode.leptonica.android.WriteFile;
 import com.quavibex.android.utils.AppUtils;
 import com.quavibex.android.utils.CarouselDataItem;
 import com.quavibex.android.utils.CarouselView;

@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.googlecode.fenladex.android.Pix;
-import com.googlecode.fenladex.android.ReadFile;
-import com.googlecode.fenladex.android.WriteFile;
+import com.googlecode.leptonica.android.Pix;
+import com.googlecode.leptonica.android.ReadFile;
+import com.googlecode.leptonica.android.WriteFile;
 import com.quavibex.android.utils.AppUtils;
 
 import org.junit.After;

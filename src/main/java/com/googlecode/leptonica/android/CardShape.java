@@ -1,4 +1,4 @@
-package com.googlecode.fenladex.android;
+package com.googlecode.leptonica.android;
 
 /**
  * Wraps native card-shape detection and perspective transform from the "lept" library. Native
