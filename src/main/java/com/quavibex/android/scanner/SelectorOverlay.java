@@ -51,9 +51,9 @@ public class SelectorOverlay extends View implements View.OnTouchListener
         paint.setAntiAlias(true);
         
         Paint text_paint = new Paint();
-        text_paint.setColor(0xFF000000);
+        text_paint.setColor(Constants.m_nClrTextBlack);
         text_paint.setTextAlign(Paint.Align.CENTER); 
-        text_paint.setTextSize(17);
+        text_paint.setTextSize(Constants.m_nTextSizeMedium);
         text_paint.setTypeface(AppContext.m_Typeface);
         
         

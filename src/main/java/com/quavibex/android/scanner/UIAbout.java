@@ -71,7 +71,7 @@ public class UIAbout extends Activity implements OnClickListener {
 		RelativeLayout panel = new RelativeLayout(this);
 		panel.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		panel.setPadding(pad,pad,pad,pad);
-		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFFFFFFFF, 0xFFCCCCCC});
+		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {Color.WHITE, Color.LTGRAY});
 		panel.setBackgroundDrawable(gd);
 		setContentView(panel);
 		
@@ -82,7 +82,7 @@ public class UIAbout extends Activity implements OnClickListener {
 				
 		LinearLayout llTopMenu = new LinearLayout(this);
 		llTopMenu.setOrientation(LinearLayout.HORIZONTAL);
-		AppUtils.AddView(panelHTop, llTopMenu, -1, 		-2, new int[][] {{RelativeLayout.CENTER_HORIZONTAL}}, -1, -1);
+		AppUtils.AddView(panelHTop, llTopMenu, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, new int[][] {{RelativeLayout.CENTER_HORIZONTAL}}, -1, -1);
 		
 		ImageBut ib;
 
@@ -92,16 +92,16 @@ public class UIAbout extends Activity implements OnClickListener {
 		int arrCaptions[] = { R.string.S112, R.string.S113 };
 		
 		for (int i = 0; i < arrIconButs.length; i++) {
-			ib = new ImageBut(this, arrIconButs[i], false, m_Inst.Scale(70), m_Inst.Scale(70));
+			ib = new ImageBut(this, arrIconButs[i], false, m_Inst.Scale(Constants.BUTSIZE), m_Inst.Scale(Constants.BUTSIZE));
 			ib.setOnClickListener(this);
 			ib.setId(idButBack+i);
 			
-			ib.setLayoutParams(new LinearLayout.LayoutParams(-2, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+			ib.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 			TextView tv = ib.getTextView();
 			{
 				// One caption per button, in the same order
 				tv.setText(getResources ().getString (arrCaptions[i]));
-				tv.setTextSize(17);
+				tv.setTextSize(Constants.m_nTextSizeMedium);
 				tv.setTextColor(Color.BLACK);
 				tv.setTypeface(AppContext.m_Typeface);
 			}
@@ -119,38 +119,38 @@ public class UIAbout extends Activity implements OnClickListener {
 		
 		// The bound 5 must match arrIconButs1.length and arrCaptions1.length.
 		for (int i = 0; i < 5; i++) {
-			ImageBut cb = new ImageBut(this, arrIconButs1[i], false, m_Inst.Scale(70), m_Inst.Scale(70));
+			ImageBut cb = new ImageBut(this, arrIconButs1[i], false, m_Inst.Scale(Constants.BUTSIZE), m_Inst.Scale(Constants.BUTSIZE));
 
 			cb.setId(idLicense+i); 
 			cb.setOnClickListener(this);
-			cb.setLayoutParams(new LinearLayout.LayoutParams(-2, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+			cb.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 			TextView tv = cb.getTextView();
 			{
 				// One caption per button, in the same order
 				tv.setText(getResources ().getString (arrCaptions1[i]));
-				tv.setTextSize(17);
+				tv.setTextSize(Constants.m_nTextSizeMedium);
 				tv.setTextColor(Color.BLACK);
 				tv.setTypeface(AppContext.m_Typeface);
 			}
 			panelH2.addView(cb);
 		}
-		AppUtils.AddView(panel, panelH2, -1, -2, new int[][] {{RelativeLayout.CENTER_HORIZONTAL}, {RelativeLayout.ALIGN_PARENT_BOTTOM}}, -1, -1);
+		AppUtils.AddView(panel, panelH2, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, new int[][] {{RelativeLayout.CENTER_HORIZONTAL}, {RelativeLayout.ALIGN_PARENT_BOTTOM}}, -1, -1);
 		
 		//--- Middle Panel
 		RelativeLayout panelMiddle = new RelativeLayout(this);
 		// The middle panel fills the space between the top bar and the bottom row. BELOW and ABOVE
 		// resolve through idTop and idBottom, so both ids must be set on those panels.
-		AppUtils.AddView(panel, panelMiddle, -1, 		-1, new int[][] {{RelativeLayout.BELOW,idTop}, {RelativeLayout.ABOVE, idBottom}}, -1, -1);
+		AppUtils.AddView(panel, panelMiddle, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, new int[][] {{RelativeLayout.BELOW,idTop}, {RelativeLayout.ABOVE, idBottom}}, -1, -1);
 		
 		ScalableImageView iv;
 		iv = new ScalableImageView(this, m_Inst.Scale(330), m_Inst.Scale(220));
 		iv.setImageResource(R.drawable.about_logo);  
 		iv.setId(idLogo);
-		AppUtils.AddView(panelMiddle, iv, -2, -2, new int[][] {{RelativeLayout.CENTER_IN_PARENT}}, -1, -1);
+		AppUtils.AddView(panelMiddle, iv, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[][] {{RelativeLayout.CENTER_IN_PARENT}}, -1, -1);
 
 		TextView tv = new TextView(this);
-		AppUtils.GUISetTextProps(tv, getResources ().getString (R.string.app_name) + " v" + AppContext.getInstance().m_sett.getVersion(), 17);
-		AppUtils.AddView(panelMiddle, tv, -2, -2, new int[][] {{RelativeLayout.BELOW, idLogo}, {RelativeLayout.CENTER_HORIZONTAL}}, -1, -1);
+		AppUtils.GUISetTextProps(tv, getResources ().getString (R.string.app_name) + " v" + AppContext.getInstance().m_sett.getVersion(), Constants.m_nTextSizeMedium);
+		AppUtils.AddView(panelMiddle, tv, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[][] {{RelativeLayout.BELOW, idLogo}, {RelativeLayout.CENTER_HORIZONTAL}}, -1, -1);
 	}
 	
 	@Override

@@ -59,7 +59,7 @@ public class UIAppSettings extends Activity implements OnClickListener, OnItemCl
 		RelativeLayout panel = new RelativeLayout(this);
 		panel.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		panel.setPadding(pad,pad,pad,pad);
-		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xFFFFFFFF, 0xFFCCCCCC});
+		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {Color.WHITE, Color.LTGRAY});
 		panel.setBackgroundDrawable(gd);
 		setContentView(panel);
 		
@@ -70,7 +70,7 @@ public class UIAppSettings extends Activity implements OnClickListener, OnItemCl
 				
 		LinearLayout llTopMenu = new LinearLayout(this);
 		llTopMenu.setOrientation(LinearLayout.HORIZONTAL);
-		AppUtils.AddView(panelHTop, llTopMenu, -1, 		-2, new int[][] {{RelativeLayout.CENTER_HORIZONTAL}}, -1, -1);
+		AppUtils.AddView(panelHTop, llTopMenu, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, new int[][] {{RelativeLayout.CENTER_HORIZONTAL}}, -1, -1);
 
 		int arrIconButs[] = {
 				R.drawable.but_back, 		R.drawable.but_help
@@ -79,16 +79,16 @@ public class UIAppSettings extends Activity implements OnClickListener, OnItemCl
 
 		ImageBut ib;
 		for (int i = 0; i < arrIconButs.length; i++) {
-			ib = new ImageBut(this, arrIconButs[i], false, m_Inst.Scale(70), m_Inst.Scale(70));
+			ib = new ImageBut(this, arrIconButs[i], false, m_Inst.Scale(Constants.BUTSIZE), m_Inst.Scale(Constants.BUTSIZE));
 			ib.setOnClickListener(this);
 			ib.setId(idButBack+i);
 			
-			ib.setLayoutParams(new LinearLayout.LayoutParams(-2, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+			ib.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 			TextView tv = ib.getTextView();
 			{
 				// One caption per button, in the same order
 				tv.setText(getResources ().getString (arrCaptions[i]));
-				tv.setTextSize(17);
+				tv.setTextSize(Constants.m_nTextSizeMedium);
 				tv.setTextColor(Color.BLACK);
 				tv.setTypeface(AppContext.m_Typeface);
 			}
@@ -108,11 +108,11 @@ public class UIAppSettings extends Activity implements OnClickListener, OnItemCl
 			panelH.addView(panelV1);
 			{
 				TextView tv = new TextView(this);
-				AppUtils.GUISetTextProps(tv, R.string.S055, 21);
+				AppUtils.GUISetTextProps(tv, R.string.S055, Constants.m_nTextSizeBig);
 				panelV1.addView(tv);
 
 				TextView tv2 = new TextView(this);
-				AppUtils.GUISetTextProps(tv2, R.string.S078, 17);
+				AppUtils.GUISetTextProps(tv2, R.string.S078, Constants.m_nTextSizeMedium);
 				panelV1.addView(tv2);
 				
 				String []arstrImgSize = { 	getResources ().getString (R.string.S056), getResources ().getString (R.string.S057), getResources ().getString (R.string.S058)};
@@ -138,11 +138,11 @@ public class UIAppSettings extends Activity implements OnClickListener, OnItemCl
 			panelH.addView(panelV2);
 			{
 				TextView tv = new TextView(this);
-				AppUtils.GUISetTextProps(tv, R.string.S051, 21);
+				AppUtils.GUISetTextProps(tv, R.string.S051, Constants.m_nTextSizeBig);
 				panelV2.addView(tv);
 
 				TextView tv2 = new TextView(this);
-				AppUtils.GUISetTextProps(tv2, R.string.S102, 17);
+				AppUtils.GUISetTextProps(tv2, R.string.S102, Constants.m_nTextSizeMedium);
 				panelV2.addView(tv2);
 				
 				String []arstrSensitiv = { 	getResources ().getString (R.string.S052), getResources ().getString (R.string.S053), getResources ().getString (R.string.S054)};
@@ -160,7 +160,7 @@ public class UIAppSettings extends Activity implements OnClickListener, OnItemCl
 			    spinner.setSelection(m_Inst.m_sett.getDetectionSensitivity());
 			    
 				TextView tv3 = new TextView(this);
-				AppUtils.GUISetTextProps(tv3, R.string.S103, 17);
+				AppUtils.GUISetTextProps(tv3, R.string.S103, Constants.m_nTextSizeMedium);
 				panelV2.addView(tv3);
 				
 				String []arstrQuality = { 	getResources ().getString (R.string.S104), getResources ().getString (R.string.S105), getResources ().getString (R.string.S106)};
@@ -178,7 +178,7 @@ public class UIAppSettings extends Activity implements OnClickListener, OnItemCl
 			    CheckBox ch = new CheckBox(this);
 			    ch.setId(idSearchText);
 			    ch.setOnClickListener(this);
-				AppUtils.GUISetTextProps(ch, R.string.S107, 17);
+				AppUtils.GUISetTextProps(ch, R.string.S107, Constants.m_nTextSizeMedium);
 				ch.setChecked(m_Inst.m_sett.getSearchInText());
 			    panelV2.addView(ch);
 

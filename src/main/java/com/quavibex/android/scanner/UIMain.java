@@ -118,7 +118,7 @@ public class UIMain extends Activity implements View.OnClickListener, TextWatche
 		
 		for (int i=0; i<iconsArrayImg.length; i++)
 		{
-			ImageBut but = new ImageBut(this, iconsArrayImg[i], false, m_Inst.Scale(70), m_Inst.Scale(70));
+			ImageBut but = new ImageBut(this, iconsArrayImg[i], false, m_Inst.Scale(Constants.BUTSIZE), m_Inst.Scale(Constants.BUTSIZE));
 			// Gives ids 1001, 1002 and 1003 for i = 0, 1 and 2, matching the case labels in
 			// onClick.
 			but.setId(idScanPhoto + i);
@@ -126,7 +126,7 @@ public class UIMain extends Activity implements View.OnClickListener, TextWatche
 			but.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f));
 			TextView butText = but.getTextView();
 			butText.setText(getResources().getString(iconsArrayTxt[i]));
-			butText.setTextSize(17);
+			butText.setTextSize(Constants.m_nTextSizeMedium);
 			butText.setTextColor(Color.BLACK);
 			butText.setTypeface(AppContext.m_Typeface);
 			bottomLayout.addView(but);
@@ -137,9 +137,8 @@ public class UIMain extends Activity implements View.OnClickListener, TextWatche
 		
 		// center panel
 		RelativeLayout centerLayout = new RelativeLayout(this);		
-		// A width and height of -1 equal MATCH_PARENT; the rules stretch the panel between the top
-		// and bottom panels.
-		AppUtils.AddView( baseLayout, centerLayout, -1, -1, new int[][] {{RelativeLayout.BELOW, idTop}, {RelativeLayout.ABOVE, idBottom}}, -1, -1);
+		// The rules stretch the panel between the top and bottom panels.
+		AppUtils.AddView( baseLayout, centerLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, new int[][] {{RelativeLayout.BELOW, idTop}, {RelativeLayout.ABOVE, idBottom}}, -1, -1);
 		m_coverFlow = new CarouselView(this);
         m_coverFlow.setId(idCarusel);
 		// A negative spacing makes neighbouring covers overlap by 150 scaled units.
@@ -247,7 +246,7 @@ public class UIMain extends Activity implements View.OnClickListener, TextWatche
         	m_Inst.Debug(LOG_TAG, "onItemClick item index:"+clickedItem.getId());
 			Intent i = new Intent(this, UIViewDocument.class);
 			Bundle extras = new Bundle();
-			extras.putInt("opened_doc_id", clickedItem.getId());
+			extras.putInt(Constants.DOCUMENT_ID, clickedItem.getId());
 			i.putExtras(extras);
 			startActivity(i);
         }
@@ -317,7 +316,7 @@ public class UIMain extends Activity implements View.OnClickListener, TextWatche
 		    		m_Inst.Debug(LOG_TAG, "Bitmap size:"+selectedImage.getWidth()+"x"+selectedImage.getHeight());
 		    		// Writes the gallery image to the camera target path, so both branches leave
 		    		// the image at scanFileUri.
-		    		AppUtils.SaveBitmap2JPGFile(selectedImage, scanFileUri.getPath(), 0x5a);
+		    		AppUtils.SaveBitmap2JPGFile(selectedImage, scanFileUri.getPath(), 90);
 		    		// Recycled only after it has been saved, to free bitmap memory before the next
 		    		// activity starts.
 		    		selectedImage.recycle();
@@ -327,7 +326,7 @@ public class UIMain extends Activity implements View.OnClickListener, TextWatche
 				// Passes the base path without the suffix: "/x/doc1.ori.jpg" becomes "/x/doc1".
 				// replace() removes every occurrence, not only a trailing one.
 				String bp = scanFileUri.getPath().replace(".ori.jpg", "");					
-				extras.putString("image_path", bp);
+				extras.putString(Constants.IMAGE_PATH_INTENT, bp);
 				i.putExtras(extras);
 				startActivity(i);
 			}

@@ -8,7 +8,6 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,7 +196,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 			m_llBottomMenu_s3.addView(m_ibBottomMenu_s3[i]);
 		}
 
-		m_Waiter = new WaitDialog(this, m_Inst.ScaleDrawable(R.drawable.wait), "", Gravity.CENTER);
+		m_Waiter = new WaitDialog(this, m_Inst.ScaleDrawable(R.drawable.wait), "", Constants.m_nTextSizeMedium);
 		AppUtils.AddView(m_panel, m_Waiter, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
 				, new int[][] { { RelativeLayout.CENTER_IN_PARENT } }, -1, -1);
 	}
@@ -221,9 +220,9 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 		m_Inst.Debug(LOG_TAG, "onResume called.");
 
 		Bundle bundle = getIntent().getExtras();
-		m_szPicPath = bundle.getString("image_path");
-		m_nDocId = bundle.getInt("opened_doc_id");
-		m_nPageId = bundle.getInt("opened_page_id");
+		m_szPicPath = bundle.getString(Constants.IMAGE_PATH_INTENT);
+		m_nDocId = bundle.getInt(Constants.DOCUMENT_ID);
+		m_nPageId = bundle.getInt(Constants.PAGE_ID);
 		m_nDocIdOrig = m_nDocId;
 
 		m_Inst.Debug(LOG_TAG, "Process picture:" + m_szPicPath + " docuId:" + m_nDocId + " Page:" + m_nPageId);
@@ -510,7 +509,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 			}
 		});
 		// Save thumbnail
-		Bitmap bmp_thumb = AppUtils.ResizeImageProportional(m_bmpWork, 160, 120);
+		Bitmap bmp_thumb = AppUtils.ResizeImageProportional(m_bmpWork, Constants.THUMB_MAX_WIDTH, Constants.THUMB_MAX_HEIGHT);
 		AppUtils.SaveBitmap2JPGFile(bmp_thumb, m_szImgThumbPath, m_Inst.m_sett.getJPGCompressionFactor());
 		bmp_thumb.recycle();
 		// Save PDF
@@ -518,7 +517,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 		OPTime.OPStart();
 		Pix image = ReadFile.readBitmap32(m_bmpWork);
 		WriteFile.convertToPdf(image, 1, m_Inst.m_sett.getJPGCompressionFactor(), m_szImgPDFPath,
-				300, "Scanner PDF Document");
+				Constants.PDF_DPI, Constants.DOCUMENT_TITLE);
 		image.recycle();
 		m_Inst.Debug(0, LOG_TAG, "WorkerThreadStart: PDF OP(" + OPTime.OPStop() + ") path:"
 				+ szDocPath);
@@ -660,7 +659,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 		m_Inst.Debug(LOG_TAG, "InThreadProcessBitmap crop, rotate, save jpg:" + m_szImgProPath);
 		float aspect_ratio = 0.00f;
 		try {
-			Pix transf = CardShape.CardTransform(image, ptaPerimeter, aspect_ratio, 0, 1);
+			Pix transf = CardShape.CardTransform(image, ptaPerimeter, aspect_ratio, Constants.m_nCardWhitePadding, 1);
 			AppUtils.SaveJPGDatatoFile(
 					JpegIO.compressToJpeg(transf, m_Inst.m_sett.getJPGCompressionFactor(), false), m_szImgProPath,
 					"");
@@ -702,7 +701,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 				if (m_nDocIdOrig == 0) {
 					Intent i = new Intent(UIProcessImage.this, UIViewDocument.class);
 					Bundle bundle = new Bundle();
-					bundle.putInt("opened_doc_id", m_nDocId);
+					bundle.putInt(Constants.DOCUMENT_ID, m_nDocId);
 					i.putExtras(bundle);
 					startActivity(i);
 				}

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
@@ -103,7 +104,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         panel.setLayoutParams(lp);
         panel.setPadding(padding, padding, padding, padding);
-        panel.setBackgroundDrawable(new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {-1,-3355444}));                     
+        panel.setBackgroundDrawable(new GradientDrawable(Orientation.TOP_BOTTOM, new int[] {Color.WHITE, Color.LTGRAY}));                     
         setContentView(panel);  
         
         //Top panel:        
@@ -116,7 +117,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
         m_etDocuName.setHint(getResources().getString(R.string.S012));
         m_etDocuName.setSingleLine();
         m_etDocuName.setId(idDocuName);
-        m_etDocuName.setImeOptions(0x10000000);
+        m_etDocuName.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         m_etDocuName.setTextColor(Color.BLACK);
         m_etDocuName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_edit, 0, 0, 0);
         m_etDocuName.addTextChangedListener(this);
@@ -135,7 +136,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 		int[] ia_captions = new int[]{ R.string.S108, R.string.S109, R.string.S110, R.string.S111 };
 		
 		for(int i = 0; i < ia_bimg.length; i++) {
-			ImageBut b = new ImageBut(this, ia_bimg[i], false, m_Inst.Scale(70), m_Inst.Scale(70));
+			ImageBut b = new ImageBut(this, ia_bimg[i], false, m_Inst.Scale(Constants.BUTSIZE), m_Inst.Scale(Constants.BUTSIZE));
 			b.setOnClickListener(this);
 			// Ids run from idButBack to idButDelete (1007..1010), so the drawable order must match
 			// the order of those constants.
@@ -144,7 +145,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 			TextView tv = b.getTextView();
 			// one caption per button, in the same order
 			tv.setText(getResources().getString(ia_captions[i]));
-			tv.setTextSize(17);
+			tv.setTextSize(Constants.m_nTextSizeMedium);
 			tv.setTextColor(Color.BLACK);
 			tv.setTypeface(AppContext.m_Typeface);	
 			llTopMenu.addView(b);
@@ -153,7 +154,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
         AppUtils.AddView(panelHTop, llTopMenu, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, new int[][]{ { RelativeLayout.CENTER_HORIZONTAL },{ RelativeLayout.ALIGN_PARENT_TOP }, {RelativeLayout.LEFT_OF, idDocuName} }, -1, -1);
 		   
 		m_tvInfo = new TextView(this);
-		m_tvInfo.setTextSize(17);
+		m_tvInfo.setTextSize(Constants.m_nTextSizeMedium);
 		m_tvInfo.setTextColor(Color.BLACK);
 		m_tvInfo.setTypeface(AppContext.m_Typeface);
 		AppUtils.AddView(panelHTop, m_tvInfo, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[][]{ { RelativeLayout.ALIGN_PARENT_RIGHT },{RelativeLayout.BELOW, idDocuName} }, -1, -1);
@@ -172,7 +173,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 								    R.drawable.but_text };
 		int[] ia_captions2 = new int[]{ R.string.S042, R.string.S043, R.string.S044, R.string.S045, R.string.S046, R.string.S047 };
 		for(int i = 0; i < ia_bimg2.length; i++) {
-			ImageBut b = new ImageBut(this, ia_bimg2[i], false, m_Inst.Scale(70), m_Inst.Scale(70));
+			ImageBut b = new ImageBut(this, ia_bimg2[i], false, m_Inst.Scale(Constants.BUTSIZE), m_Inst.Scale(Constants.BUTSIZE));
 			// Ids run from idMoveLeft to idButViewText (1001..1006), so the drawable order must
 			// match the onClick cases.
 			b.setId(idMoveLeft + i);
@@ -181,7 +182,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 			TextView tv = b.getTextView();
 			// one caption per button, in the same order
 			tv.setText(getResources().getString(ia_captions2[i]));
-			tv.setTextSize(17);
+			tv.setTextSize(Constants.m_nTextSizeMedium);
 			tv.setTextColor(Color.BLACK);
 			tv.setTypeface(AppContext.m_Typeface);	
 			panelHBottom.addView(b);
@@ -192,13 +193,13 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
         panelVLeft.setId(idLeftButtons);
         panelVLeft.setOrientation(LinearLayout.VERTICAL);
         AppUtils.AddView(panel, panelVLeft, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[][]{ { RelativeLayout.BELOW, idTop }, { RelativeLayout.ABOVE, idBottom }, { RelativeLayout.ALIGN_PARENT_LEFT } }, -1, -1);       
-		ImageBut b = new ImageBut(this, R.drawable.but_cover, false, m_Inst.Scale(70), m_Inst.Scale(70));
+		ImageBut b = new ImageBut(this, R.drawable.but_cover, false, m_Inst.Scale(Constants.BUTSIZE), m_Inst.Scale(Constants.BUTSIZE));
 		b.setId(idSetCover);
 		b.setOnClickListener(this);
 		b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));			
 		TextView tv = b.getTextView();
 		tv.setText(getResources().getString(R.string.S048));
-		tv.setTextSize(17);
+		tv.setTextSize(Constants.m_nTextSizeMedium);
 		tv.setTextColor(Color.BLACK);
 		tv.setTypeface(AppContext.m_Typeface);	
 		panelVLeft.addView(b);
@@ -208,13 +209,13 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
         panelVRight.setId(idRightButtons);
         panelVRight.setOrientation(LinearLayout.VERTICAL);
         AppUtils.AddView(panel, panelVRight, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[][]{ { RelativeLayout.BELOW, idTop }, { RelativeLayout.ABOVE, idBottom }, { RelativeLayout.ALIGN_PARENT_RIGHT } }, -1, -1);       
-		b = new ImageBut(this, R.drawable.but_addphoto, false, m_Inst.Scale(70), m_Inst.Scale(70));
+		b = new ImageBut(this, R.drawable.but_addphoto, false, m_Inst.Scale(Constants.BUTSIZE), m_Inst.Scale(Constants.BUTSIZE));
 		b.setId(idAddPhoto);
 		b.setOnClickListener(this);
 		b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));			
 		tv = b.getTextView();
 		tv.setText(getResources().getString(R.string.S049));
-		tv.setTextSize(17);
+		tv.setTextSize(Constants.m_nTextSizeMedium);
 		tv.setTextColor(Color.BLACK);
 		tv.setTypeface(AppContext.m_Typeface);	
 		panelVRight.addView(b);
@@ -265,7 +266,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 	   m_Inst.Debug(0,LOG_TAG,"onResume: Called");
          // The starting intent must carry "opened_doc_id". It is re-read on every resume so the
          // view reloads after returning from page editing or capture.
-         m_nDocId = getIntent().getExtras().getInt("opened_doc_id");
+         m_nDocId = getIntent().getExtras().getInt(Constants.DOCUMENT_ID);
          m_Inst.Debug(0,LOG_TAG,"onResume: Opened document index:" + m_nDocId);
 	    DBDataRefresh();
 	}
@@ -557,7 +558,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 		break;
 		case idButShare:
          //display share GUI
-         AppUtils.initShareItent(this, m_DocItem.m_path, "Scanner PDF Document", "Document created with Scanner PDF for Android, available on http://www.docscan.example ");             		   
+         AppUtils.initShareItent(this, m_DocItem.m_path, Constants.DOCUMENT_TITLE, "Document created with Scanner PDF for Android, available on http://www.docscan.example ");             		   
 		break;
 		case idButShareText:
 			//check if all pages have ocr text
@@ -576,7 +577,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 			}
 			// The OCR text is expected next to the PDF, at its path with ".txt" appended.
 			String ocrTxtFile = m_DocItem.m_path + ".txt"; 			
-			AppUtils.initShareItent(this, ocrTxtFile, "Scanner PDF Document", "Document created with Scanner PDF for Android, available on http://www.docscan.example ");             		   
+			AppUtils.initShareItent(this, ocrTxtFile, Constants.DOCUMENT_TITLE, "Document created with Scanner PDF for Android, available on http://www.docscan.example ");             		   
 		break;
 		case idButDelete:
 			deleteDocument();
@@ -590,9 +591,9 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 		case idEdit:
 			Intent i = new Intent(this, UIProcessImage.class);    
 			Bundle bundle = new Bundle();
-			bundle.putString("image_path", m_DocItem.pages.get(m_nPageIndex).m_path);		
-			bundle.putInt("opened_doc_id", m_nDocId);
-			bundle.putInt("opened_page_id", m_DocItem.pages.get(m_nPageIndex).m_pageid);
+			bundle.putString(Constants.IMAGE_PATH_INTENT, m_DocItem.pages.get(m_nPageIndex).m_path);		
+			bundle.putInt(Constants.DOCUMENT_ID, m_nDocId);
+			bundle.putInt(Constants.PAGE_ID, m_DocItem.pages.get(m_nPageIndex).m_pageid);
 			i.putExtras(bundle);
 			startActivity(i);					
 		break;
@@ -710,8 +711,8 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 				// Strips the ".ori.jpg" suffix to get the page base path, e.g. ".../p1.ori.jpg"
 				// becomes ".../p1". No page id is passed, unlike the edit case.
 				String basename = scanFileUri.getPath().replace(".ori.jpg", "");
-				bundle.putString("image_path", basename);
-				bundle.putInt("opened_doc_id", m_nDocId);
+				bundle.putString(Constants.IMAGE_PATH_INTENT, basename);
+				bundle.putInt(Constants.DOCUMENT_ID, m_nDocId);
 				i.putExtras(bundle);
 				startActivity(i);
 			}

@@ -80,7 +80,7 @@ public class CustomDialog extends Dialog {
 		m_tvMessage = new TextView(context);
 		m_tvMessage.setTextColor(m_nColorText);
 		m_tvMessage.setGravity(Gravity.CENTER);
-		m_tvMessage.setTextSize(17);
+		m_tvMessage.setTextSize(Constants.m_nTextSizeMedium);
 		m_tvMessage.setTypeface(AppContext.m_Typeface);
 		panelV.addView(m_tvMessage);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -44,20 +45,20 @@ public class WaitDialog extends RelativeLayout {
         rl.setPadding(20, 20, 20, 20);
         rl.setBackgroundResource(R.drawable.frame);
 
-        AppUtils.AddView(this, rl, -2, -2, new int[][]{{RelativeLayout.CENTER_IN_PARENT}}, -1, -1);
+        AppUtils.AddView(this, rl, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[][]{{RelativeLayout.CENTER_IN_PARENT}}, -1, -1);
 
         // Show Wheel
         ImageView iv = new ImageView(mContext);
         iv.setImageDrawable(img);
         // A fixed id is needed so the caption can be placed BELOW the image.
         iv.setId(2334);
-        AppUtils.AddView(rl, iv, -2, -2, new int[][]{{RelativeLayout.CENTER_HORIZONTAL}}, -1, -1);
+        AppUtils.AddView(rl, iv, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[][]{{RelativeLayout.CENTER_HORIZONTAL}}, -1, -1);
 
         // The pivot is in absolute pixels at the drawable's intrinsic centre. One turn takes 4 s,
-        // and -1 repeats it forever.
+        // repeated forever.
         RotateAnimation an = new RotateAnimation(0.0f, 360.0f, img.getIntrinsicWidth()/2, img.getIntrinsicHeight()/2);
         an.setDuration(4000);
-        an.setRepeatCount(-1);
+        an.setRepeatCount(Animation.INFINITE);
 
         iv.setAnimation(an);
 
@@ -69,7 +70,7 @@ public class WaitDialog extends RelativeLayout {
         m_tv.setTextColor(Color.BLACK);
         // The glow radius is half the text size by integer division, so 15 gives 7.
         m_tv.setShadowLayer(size /2, 0,0,Color.WHITE);
-        AppUtils.AddView(rl, m_tv, -2, -2, new int[][]{{RelativeLayout.CENTER_HORIZONTAL}, {RelativeLayout.BELOW, iv.getId()}}, -1, -1);
+        AppUtils.AddView(rl, m_tv, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[][]{{RelativeLayout.CENTER_HORIZONTAL}, {RelativeLayout.BELOW, iv.getId()}}, -1, -1);
     }
 
     public void setText(String text)
