@@ -60,7 +60,7 @@ public class AppContext extends Application
 	private static AppContext m_Instance = null;
 	
 	
-	float 	m_fFrameS 	= (float)0;
+	float 	m_fFrameS 	= 0;
 	public int 		m_nFrameW 	= 0;
 	public int 		m_nFrameH 	= 0;
 	
@@ -125,7 +125,7 @@ public class AppContext extends Application
 		m_Instance.m_db.initData();
 		
 		
-		m_Typeface = Typeface.createFromAsset(getAssets(), "fonts/gothic.ttf");;
+		m_Typeface = Typeface.createFromAsset(getAssets(), "fonts/gothic.ttf");
 		
 		String state = Environment.getExternalStorageState();
 		// Uses external storage when it is mounted, otherwise the app's private files directory.

@@ -71,7 +71,7 @@ public class DBHandle {
 	 */
 	private void setupDB()
 	{
-		myDB = m_context.openOrCreateDatabase(m_szDBName, m_context.MODE_PRIVATE, null);
+		myDB = m_context.openOrCreateDatabase(m_szDBName, Context.MODE_PRIVATE, null);
         myDB.execSQL("CREATE TABLE IF NOT EXISTS "
                 + "Items"
                 + " (db_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, db_name VARCHAR, db_path VARCHAR, db_coverpageindex INT, db_remakepdf INT);");	

@@ -117,8 +117,8 @@ public class SelectorOverlay extends View implements View.OnTouchListener
     	
     	// Raw screen position minus the offsets from setOffsets gives a frame position, e.g. raw x
     	// 250 with offset 50 is x 200.
-    	int x = ((int)((float)event.getRawX()) - m_offsetX);
-        int y = ((int)((float)event.getRawY()) - m_offsetY);
+    	int x = ((int) event.getRawX() - m_offsetX);
+        int y = ((int) event.getRawY() - m_offsetY);
        
         int index=0;
         int min_dist=Integer.MAX_VALUE;

@@ -167,7 +167,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 		int ids[] = { R.drawable.butselall, R.drawable.butselauto, R.drawable.butok };
 		for (int i = 0; i < 3; i++) {
 			m_ibBottomMenu_s2[i] = new ImageBut(this, ids[i], false, m_Inst.Scale(150), m_Inst.Scale(80));
-			m_ibBottomMenu_s2[i].setOnClickListener((android.view.View.OnClickListener) this);
+			m_ibBottomMenu_s2[i].setOnClickListener(this);
 			// Ids are assigned as base + index, so the drawable order in ids must stay in step
 			// with the consecutive id constants.
 			m_ibBottomMenu_s2[i].setId(idButSelAll + i);
@@ -180,7 +180,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 				R.drawable.butbw };
 		for (int i = 0; i < 5; i++) {
 			m_ibTopMenu_s3[i] = new ImageBut(this, ids[i], false, m_Inst.Scale(150), m_Inst.Scale(80));
-			m_ibTopMenu_s3[i].setOnClickListener((android.view.View.OnClickListener) this);
+			m_ibTopMenu_s3[i].setOnClickListener(this);
 			m_ibTopMenu_s3[i].setId(idButContrast + i);
 			m_llTopMenu_s3.addView(m_ibTopMenu_s3[i]);
 		}
@@ -191,7 +191,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 				R.drawable.butok };
 		for (int i = 0; i < 5; i++) {
 			m_ibBottomMenu_s3[i] = new ImageBut(this, ids[i], false, m_Inst.Scale(150), m_Inst.Scale(80));
-			m_ibBottomMenu_s3[i].setOnClickListener((android.view.View.OnClickListener) this);
+			m_ibBottomMenu_s3[i].setOnClickListener(this);
 			m_ibBottomMenu_s3[i].setId(idButRotLeft + i);
 			m_llBottomMenu_s3.addView(m_ibBottomMenu_s3[i]);
 		}
@@ -345,8 +345,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 						JpegIO.compressToJpeg(res, m_Inst.m_sett.getJPGCompressionFactor(), false), m_szImgProPath, "");
 				res.recycle();
 				image.recycle();
-				Bitmap bmpOut = AppUtils.LoadImageGivenSize(m_szImgProPath, 0, 0);
-				m_bmpWork = bmpOut;
+				m_bmpWork = AppUtils.LoadImageGivenSize(m_szImgProPath, 0, 0);
 			} catch (OutOfMemoryError ex) {
 				m_Inst.Debug(0, LOG_TAG, "Out of memory 0");
 				m_Inst.MemoryError(this, true);
@@ -364,8 +363,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 			AppUtils.SaveJPGDatatoFile(JpegIO.compressToJpeg(image, m_Inst.m_sett.getJPGCompressionFactor(), false),
 					m_szImgProPath, "");
 			image.recycle();
-			Bitmap bmpOut = AppUtils.LoadImageGivenSize(m_szImgProPath, 0, 0);
-			m_bmpWork = bmpOut;
+			m_bmpWork = AppUtils.LoadImageGivenSize(m_szImgProPath, 0, 0);
 			AppUtils.ImageViewAnimatedChange(this, m_CamPreview, m_bmpWork);
 			InThreadMeasureBitmap(m_bmpWork, false);
 			break;
@@ -376,7 +374,7 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 
 	private void InThreadMeasureBitmap(final Bitmap bmp, boolean set) {
 		final int widthOrg = bmp.getWidth();
-		final int heightOrg = (int) bmp.getHeight();
+		final int heightOrg = bmp.getHeight();
 		// Calculate proportions
 		m_fScale = ((float) m_Inst.m_nFrameH / (float) heightOrg);
 		m_nPreviewFrameW = (int) ((float) widthOrg * m_fScale);
@@ -420,8 +418,8 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 		m_szImgTxtPath = AppUtils.getFile(6, basePath);
 		m_Inst.Debug(LOG_TAG, m_szImgOrigPath + " Given size set in settings:" + m_Inst.m_sett.getWorkImageSize().x);
 		// Load original and save for working, get bitmap dimensions
-		Bitmap bmp = AppUtils.LoadImageGivenSize(m_szImgOrigPath, (int) m_Inst.m_sett.getWorkImageSize().x,
-				(int) m_Inst.m_sett.getWorkImageSize().y);
+		Bitmap bmp = AppUtils.LoadImageGivenSize(m_szImgOrigPath, m_Inst.m_sett.getWorkImageSize().x,
+				m_Inst.m_sett.getWorkImageSize().y);
 		if (bmp != null) {
 			AppUtils.SaveBitmap2JPGFile(bmp, m_szImgWorkPath, m_Inst.m_sett.getJPGCompressionFactor());
 		} else {
@@ -667,8 +665,8 @@ public class UIProcessImage extends Activity implements android.view.View.OnClic
 			image.recycle();
 			// The cropped JPEG is reloaded at the configured work image size, so the returned
 			// bitmap is bounded by that size.
-			bmpRet = AppUtils.LoadImageGivenSize(m_szImgProPath, (int) m_Inst.m_sett.getWorkImageSize().x,
-					(int) m_Inst.m_sett.getWorkImageSize().y);
+			bmpRet = AppUtils.LoadImageGivenSize(m_szImgProPath, m_Inst.m_sett.getWorkImageSize().x,
+					m_Inst.m_sett.getWorkImageSize().y);
 			m_Inst.Debug(LOG_TAG, "Saved transformed image:" + bmpRet.getWidth() + "x" + bmpRet.getHeight());
 
 			runOnUiThread(new Runnable() {

@@ -433,7 +433,7 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
         m_Inst.Debug(0,LOG_TAG, "deleteDocumentNoPrompt called for:" + index + " Name:" + m_DocItem.m_name);
         
         File file = new File(m_DocItem.m_path);
-        Boolean res = file.delete();
+        boolean res = file.delete();
         m_Inst.Debug(0,LOG_TAG, "deleteDocumentNoPrompt delete PDF:" + res);
         
         for(DBHandle.Page page : m_DocItem.pages) {        

@@ -85,7 +85,7 @@ public class ImageBut extends RelativeLayout {
 						if (event.getAction() == MotionEvent.ACTION_UP) {
 							// In sticky mode each release flips the state, and press-down does
 							// nothing.
-							setPressedState(m_bisPressed ? false : true);
+							setPressedState(!m_bisPressed);
 						}
 
 					}

@@ -123,7 +123,7 @@ public class Settings
     /**
      * Falls back to 20000 ms when no time has been saved.
      */
-    public long getOCRLastTime() { return getLong(SHAREDPREF_SETT_OCRLASTTIME, (long)20000); }
+    public long getOCRLastTime() { return getLong(SHAREDPREF_SETT_OCRLASTTIME, 20000L); }
     public void setOCRLastTime(long ms)
     {
         setLong(SHAREDPREF_SETT_OCRLASTTIME, ms);
