@@ -235,12 +235,12 @@ public class UIMain extends Activity implements View.OnClickListener, TextWatche
 	}
 	//---------------------------------------------------------------------------------------------------------------	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-        m_Inst.Debug(LOG_TAG, "Carousel onItemClick:" + arg2 + " " + arg3);         
-        // The row id (arg3) is used, not the position (arg2); a null item shows a message instead
-        // of opening a document.
-        CarouselDataItem clickedItem = (CarouselDataItem)(m_carouselAdapter.getItem((int)arg3));
+        m_Inst.Debug(LOG_TAG, "Carousel onItemClick:" + position + " " + id);         
+        // The row id is used, not the position; a null item shows a message instead of opening a
+        // document.
+        CarouselDataItem clickedItem = (CarouselDataItem)(m_carouselAdapter.getItem((int)id));
         if (clickedItem != null)
         {
         	m_Inst.Debug(LOG_TAG, "onItemClick item index:"+clickedItem.getId());
@@ -334,10 +334,10 @@ public class UIMain extends Activity implements View.OnClickListener, TextWatche
 	}	
 	//---------------------------------------------------------------------------------------------------------------
 	@Override
-	public void afterTextChanged(Editable arg0){}
+	public void afterTextChanged(Editable s){}
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-			int arg3){}
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after){}
 	//---------------------------------------------------------------------------------------------------------------
 	@Override
 	public void onTextChanged(CharSequence srcText, int start, int before,

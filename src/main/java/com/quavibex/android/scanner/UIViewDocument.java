@@ -639,10 +639,10 @@ public class UIViewDocument extends Activity implements OnClickListener, OnItemC
 		}
 	}	
 	@Override//Carousel
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		m_Inst.Debug(LOG_TAG,"Carousel onItemClick:" + arg2 + " " + arg3);
-		// Looks the item up by row id (arg3). Its id is the page index assigned in DBDataRefresh.
-		CarouselDataItem selection = (CarouselDataItem) m_carouselAdapter.getItem((int) arg3);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		m_Inst.Debug(LOG_TAG,"Carousel onItemClick:" + position + " " + id);
+		// Looks the item up by row id. Its id is the page index assigned in DBDataRefresh.
+		CarouselDataItem selection = (CarouselDataItem) m_carouselAdapter.getItem((int) id);
 		if (selection != null) {										
 			m_nPageIndex = selection.getId();
 			m_Inst.Debug(LOG_TAG,"onItemClick item index:" + m_nPageIndex);						

@@ -19,7 +19,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
-/** Jobs 1 and 2: the Application's start and the splash screen. */
+/** The Application's start and the splash screen. */
 public class AppStartTest extends AppTestBase
 {
 	@Test

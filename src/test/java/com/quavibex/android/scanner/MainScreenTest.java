@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.Set;
 import java.util.TreeMap;
 
-/** Jobs 3 to 5: the main screen's carousel of documents, its search, and a new scan. */
+/** The main screen's carousel of documents, its search, and a new scan. */
 public class MainScreenTest extends AppTestBase
 {
 	/** A gallery app's provider: it tells the file of any picture it is asked for. */

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 9: the background service reads the text of the pages not yet read. */
+/** The background service reads the text of the pages not yet read. */
 public class OcrServiceTest extends AppTestBase
 {
 	private static final String FAILED = "OCR Failed for this page or no recognizable text available.";

@@ -30,7 +30,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Jobs 6 to 8: crop, enhance and save a page in UIProcessImage. */
+/** Crop, enhance and save a page in UIProcessImage. */
 public class ProcessImageTest extends AppTestBase
 {
 	/** Saves the photo as a new scan's original picture; returns the intent UIMain would send. */

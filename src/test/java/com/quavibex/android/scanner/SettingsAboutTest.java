@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14 to 17: settings, about, the low-memory dialog and the shared controls. */
+/** Settings, about, the low-memory dialog and the shared controls. */
 public class SettingsAboutTest extends AppTestBase
 {
 	@Test

@@ -30,7 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-/** Jobs 10 to 13: the document screen, its page operations, deleting and sharing a document. */
+/** The document screen, its page operations, deleting and sharing a document. */
 public class ViewDocumentTest extends AppTestBase
 {
 	/** The document's row and pages as stored now. */
